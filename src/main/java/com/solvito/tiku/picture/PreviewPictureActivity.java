@@ -104,6 +104,9 @@ public class PreviewPictureActivity extends Activity {
 			float yPercentage = y * 100f;
 			if (mCurrentToast != null)
 				mCurrentToast.cancel();
+			mCurrentToast = Toast.makeText(PreviewPictureActivity.this,
+					String.format(PHOTO_TAP_TOAST_STRING, xPercentage, yPercentage), Toast.LENGTH_SHORT);
+			mCurrentToast.show();
 		}
 	}
 
