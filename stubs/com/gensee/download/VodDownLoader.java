@@ -155,10 +155,15 @@ public class VodDownLoader {
 				byte[] buffer = new byte[8192];
 				long done = 0;
 				int n;
+				int reported = -1;
 				while (!stopping && !released && (n = in.read(buffer)) > 0) {
 					out.write(buffer, 0, n);
 					done += n;
 					int percent = length > 0 ? (int) (done * 100 / length) : 0;
+					if (percent == reported) {
+						continue;
+					}
+					reported = percent;
 					post(() -> {
 						entity.nPercent = percent;
 						listener.onDLPosition(id, percent);
