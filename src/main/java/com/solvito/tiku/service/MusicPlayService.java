@@ -22,7 +22,7 @@ public class MusicPlayService extends Service{
 	private InnerReceiver receiver;
 	private boolean isLooper;
 	private boolean isPause;
-	private int currentPrecent = 0;
+	private int currentPercent = 0;
 	private String currentPath = "";
 	private int totalDuration = 0;
 	private boolean isFromAnaly = false;
@@ -39,7 +39,7 @@ public class MusicPlayService extends Service{
 				if(currentPath.equals("")){
 					return;
 				}
-				currentPrecent = 0;
+				currentPercent = 0;
 				player.setDataSource(currentPath);
 				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				// Paths containing "http:" are prepared asynchronously and started in onPrepared.
@@ -83,14 +83,14 @@ public class MusicPlayService extends Service{
 		// buffered to 40% allows up to 80000 ms. In analysis mode the span is totalDuration plus
 		// startMills. Local paths allow the whole length. Targets below 0 or at or past the limit
 		// are ignored.
-		int tt = totalDuration * currentPrecent / 100;
-		int tt1 = totalDuration;
+		int seekLimit = totalDuration * currentPercent / 100;
+		int trackLength = totalDuration;
 		if(isFromAnaly){
-			tt = (totalDuration + startMills) * currentPrecent / 100;
-			tt1 = totalDuration + startMills;
+			seekLimit = (totalDuration + startMills) * currentPercent / 100;
+			trackLength = totalDuration + startMills;
 		}
-		if(currentPath.contains("http") == false) tt = tt1;
-		if(time < 0 || time >= tt1 || time >= tt) return;
+		if(currentPath.contains("http") == false) seekLimit = trackLength;
+		if(time < 0 || time >= trackLength || time >= seekLimit) return;
 		player.seekTo(time);
 		// Seeking while paused also resumes playback.
 		if (isPause) {
@@ -123,8 +123,7 @@ public class MusicPlayService extends Service{
 			public void onCompletion(MediaPlayer mp) {
 				Intent intent = new Intent(
 						"com.solvito.jijin.tiku.action.PLAY_STATE");
-				int state = 4;
-				intent.putExtra("playState", state);
+				intent.putExtra("playState", 4);
 				sendBroadcast(intent);
 			}
 		});
@@ -167,8 +166,7 @@ public class MusicPlayService extends Service{
 				}
 				Intent intent = new Intent(
 						"com.solvito.jijin.tiku.action.PLAY_STATE");
-				int state = 1;
-				intent.putExtra("playState", state);
+				intent.putExtra("playState", 1);
 				if (!isFromAnaly) {
 					intent.putExtra("playduration", totalDuration);
 				}
@@ -179,7 +177,7 @@ public class MusicPlayService extends Service{
 		player.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
 			@Override
 			public void onBufferingUpdate(MediaPlayer mp, int percent) {
-				currentPrecent = percent;
+				currentPercent = percent;
 				Intent intent = new Intent(
 						"com.solvito.jijin.tiku.action.CURRENT_MUSIC_CHANGED");
 				intent.putExtra("secondaryProgress", percent);
@@ -259,11 +257,11 @@ public class MusicPlayService extends Service{
 			if ("com.solvito.jijin.tiku.action.PLAY".equals(action)) {
 				// newmedia defaults to true, so a PLAY without it loads newmediapath. Only false
 				// resumes a paused track.
-				boolean b = intent.getBooleanExtra("newmedia", true);
-				if (b) {
+				boolean newMedia = intent.getBooleanExtra("newmedia", true);
+				if (newMedia) {
 					player.reset();
 				}
-				if(b){
+				if(newMedia){
 					currentPath = intent.getStringExtra("newmediapath");
 					isFromAnaly = intent.getBooleanExtra("fromanaly", false);
 					if(isFromAnaly){
@@ -272,7 +270,7 @@ public class MusicPlayService extends Service{
 						startMills = intent.getIntExtra("playstartmills", 0);
 					}
 				}
-				MusicPlayService.this.play(b);
+				MusicPlayService.this.play(newMedia);
 			} else if ("com.solvito.jijin.tiku.action.PAUSE".equals(action)) {
 				MusicPlayService.this.pause();
 			}else if ("com.solvito.jijin.tiku.action.STOP".equals(action)) {
