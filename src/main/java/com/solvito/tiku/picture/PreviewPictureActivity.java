@@ -40,16 +40,16 @@ public class PreviewPictureActivity extends Activity {
 
 	/** 查找View */
 	private void findViewById() {
-		mImageView = (ImageView) findViewById(R.id.iv_photo);
-		mCurrMatrixTv = ((TextView) findViewById(R.id.tv_current_matrix));
+		mImageView = findViewById(R.id.iv_photo);
+		mCurrMatrixTv = findViewById(R.id.tv_current_matrix);
 	}
 
 	/** 初始化数据 */
 	private void initData() {
 		// The launching intent must carry extras, since getExtras() returns null when there are
 		// none.
-		String URL = getIntent().getExtras().getString("previewURL");
-		ExamApplication.imageLoader.displayImage(URL, mImageView,
+		String url = getIntent().getExtras().getString("previewURL");
+		ExamApplication.imageLoader.displayImage(url, mImageView,
 				Utils.options, new ImageLoadingListener() {
 
 					@Override
