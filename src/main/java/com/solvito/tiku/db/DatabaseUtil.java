@@ -42,7 +42,7 @@ public class DatabaseUtil extends SQLiteOpenHelper {
 	}
 
 	/** Writes the bean's status and local path to the recording's row. */
-	public void UpdateVodId(LiveVod vod, String vodId) {
+	public void updateVodId(LiveVod vod, String vodId) {
 		ContentValues values = new ContentValues();
 		values.put("status", vod.status);
 		values.put("local_path", vod.localPath);

@@ -89,7 +89,7 @@ public class LiveDownloadService extends Service implements VodDownLoader.OnDown
 		LiveVod vodBean = baseUtil.queryByVodId(downLoadId);
 		vodBean.status = "" + VodDownLoadStatus.FINISH.getStatus();
 		vodBean.localPath = localPath;
-		baseUtil.UpdateVodId(vodBean, downLoadId);
+		baseUtil.updateVodId(vodBean, downLoadId);
 
 		notifyData(5);
 		Log.v("LiveLoad", "vodBean.status -- " + vodBean.status
@@ -110,7 +110,7 @@ public class LiveDownloadService extends Service implements VodDownLoader.OnDown
 		// Prepare stores the literal "100" rather than a VodDownLoadStatus code, so readers of the
 		// status column must accept it too.
 		vodBean.status = "100";
-		baseUtil.UpdateVodId(vodBean, downLoadId);
+		baseUtil.updateVodId(vodBean, downLoadId);
 
 		notifyData(7);
 	}
@@ -121,7 +121,7 @@ public class LiveDownloadService extends Service implements VodDownLoader.OnDown
 
 		LiveVod vodBean = baseUtil.queryByVodId(downLoadId);
 		vodBean.status = "" + VodDownLoadStatus.START.getStatus();
-		baseUtil.UpdateVodId(vodBean, downLoadId);
+		baseUtil.updateVodId(vodBean, downLoadId);
 
 		notifyData(8);
 	}
@@ -132,7 +132,7 @@ public class LiveDownloadService extends Service implements VodDownLoader.OnDown
 		// A row with an empty status is left untouched, and no list broadcast is sent.
 		if (!"".equals(vodBean.status)) {
 			vodBean.status = "" + VodDownLoadStatus.STOP.getStatus();
-			baseUtil.UpdateVodId(vodBean, downLoadId);
+			baseUtil.updateVodId(vodBean, downLoadId);
 
 			notifyData(9);
 		}
@@ -142,7 +142,7 @@ public class LiveDownloadService extends Service implements VodDownLoader.OnDown
 	public void onDLError(String downLoadId, int errorCode) {
 		LiveVod vodBean = baseUtil.queryByVodId(downLoadId);
 		vodBean.status = "" + VodDownLoadStatus.FAILED.getStatus();
-		baseUtil.UpdateVodId(vodBean, downLoadId);
+		baseUtil.updateVodId(vodBean, downLoadId);
 
 		notifyData(10);
 	}
@@ -209,11 +209,11 @@ public class LiveDownloadService extends Service implements VodDownLoader.OnDown
 			entity = new VodDownEntity();
 			Log.e("LiveLoadDownload",
 					"downloadList : " + downloadList.get(i).getNickName());
-			entity.getnStatus = downloadList.get(i).getnStatus();
-			entity.getVodSubject = downloadList.get(i).getVodSubject();
-			entity.getnPercent = downloadList.get(i).getnPercent();
-			entity.getDownloadId = downloadList.get(i).getDownLoadId();
-			entity.getnLength = downloadList.get(i).getnLength();
+			entity.nStatus = downloadList.get(i).getnStatus();
+			entity.vodSubject = downloadList.get(i).getVodSubject();
+			entity.nPercent = downloadList.get(i).getnPercent();
+			entity.downloadId = downloadList.get(i).getDownLoadId();
+			entity.nLength = downloadList.get(i).getnLength();
 			downlist.add(entity);
 		}
 

@@ -113,7 +113,7 @@ public class LiveDownloadServiceTest {
 	private List<String> lastList() {
 		List<String> ids = new ArrayList<>();
 		for (Object entity : (List<?>) lists.get(lists.size() - 1).getSerializableExtra("vodentity")) {
-			ids.add(((VodDownEntity) entity).getDownloadId + ":" + ((VodDownEntity) entity).getnStatus);
+			ids.add(((VodDownEntity) entity).downloadId + ":" + ((VodDownEntity) entity).nStatus);
 		}
 		return ids;
 	}
