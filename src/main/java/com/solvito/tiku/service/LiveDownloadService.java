@@ -38,7 +38,7 @@ public class LiveDownloadService extends Service implements VodDownLoader.OnDown
 	private LiveReceiver receiver;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
