@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import com.solvito.jijin.R;
 
+import uk.co.senab.photoview.PhotoViewAttacher;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
