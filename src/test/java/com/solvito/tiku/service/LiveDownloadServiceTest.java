@@ -95,6 +95,14 @@ public class LiveDownloadServiceTest {
 		}
 	}
 
+	/** Adds v1 from the slow server and waits until its download has started. */
+	private void startSlowDownload() throws Exception {
+		serveSlowly();
+		recording("v1", null);
+		send("add", new Intent().putExtra("vodId", "v1"));
+		await("v1", VodDownLoadStatus.START);
+	}
+
 	private void send(String action, Intent extras) {
 		context.sendBroadcast(extras.setAction(ACTION + action), "com.solvito.custom.permission");
 		shadowOf(Looper.getMainLooper()).idle();
@@ -140,10 +148,7 @@ public class LiveDownloadServiceTest {
 
 	@Test
 	public void stopHaltsAndBeginResumes() throws Exception {
-		serveSlowly();
-		recording("v1", null);
-		send("add", new Intent().putExtra("vodId", "v1"));
-		await("v1", VodDownLoadStatus.START);
+		startSlowDownload();
 		send("stop", new Intent().putExtra("vodId", "v1"));
 		await("v1", VodDownLoadStatus.STOP);
 		send("begin", new Intent().putExtra("vodId", "v1"));
@@ -174,10 +179,7 @@ public class LiveDownloadServiceTest {
 
 	@Test
 	public void newServiceQueuesWhatTheLastOneLeftUnfinished() throws Exception {
-		serveSlowly();
-		recording("v1", null);
-		send("add", new Intent().putExtra("vodId", "v1"));
-		await("v1", VodDownLoadStatus.START);
+		startSlowDownload();
 		controller.destroy();
 		Robolectric.buildService(LiveDownloadService.class).create();
 		byte[] served = new byte[100];
