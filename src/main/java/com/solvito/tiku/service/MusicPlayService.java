@@ -205,10 +205,13 @@ public class MusicPlayService extends Service{
 						}
 					}
 					// Here this is the thread object itself, the same monitor the notify calls
-					// lock through workThread. Changing either side stops the wake-ups.
+					// lock through workThread. Changing either side stops the wake-ups. The loop
+					// state is read again under it, so a notify sent since the loop ended is not lost.
 					synchronized (this) {
 						try {
-							wait();
+							if (isLooper && !(needUpdate && player.isPlaying())) {
+								wait();
+							}
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}

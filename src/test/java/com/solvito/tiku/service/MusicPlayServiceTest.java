@@ -14,6 +14,7 @@ import android.os.Looper;
 
 import com.solvito.newer.tiku.util.KaoBaPlayManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +58,13 @@ public class MusicPlayServiceTest {
 		controller = Robolectric.buildService(MusicPlayService.class).create();
 	}
 
+	@After
+	public void tearDown() {
+		if (shadowOf(player()).getState() != State.END) {
+			controller.destroy();
+		}
+	}
+
 	private MediaPlayer player() {
 		return players.get(0);
 	}
@@ -87,11 +95,32 @@ public class MusicPlayServiceTest {
 	public void localTrackPlaysAtOnceAndReportsProgress() throws InterruptedException {
 		play(LOCAL);
 		assertTrue(player().isPlaying());
+		awaitProgress();
+		assertEquals(0, last("PLAY_UPDATE_PROGRESS").getIntExtra("currentProgress", -1));
+	}
+
+	@Test
+	public void resumeWhileTheWorkerIsBetweenItsLoopAndWaitStillReportsProgress() throws InterruptedException {
+		play(LOCAL);
+		awaitProgress();
+		send("PAUSE", new Intent());
+		Thread worker = ReflectionHelpers.getField(controller.get(), "workThread");
+		synchronized (worker) {
+			for (int i = 0; i < 300 && worker.getState() != Thread.State.BLOCKED; i++) {
+				Thread.sleep(10);
+			}
+			received.clear();
+			send("PLAY", new Intent().putExtra("newmedia", false));
+		}
+		awaitProgress();
+		assertTrue(last("PLAY_UPDATE_PROGRESS") != null);
+	}
+
+	private void awaitProgress() throws InterruptedException {
 		for (int i = 0; i < 200 && last("PLAY_UPDATE_PROGRESS") == null; i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		assertEquals(0, last("PLAY_UPDATE_PROGRESS").getIntExtra("currentProgress", -1));
 	}
 
 	@Test
